@@ -86,7 +86,7 @@ public class AdvertData implements Serializable {
                     JSONArray c_rpt = jo.optJSONArray("c_rpt");
                     JSONArray i_rpt = jo.optJSONArray("i_rpt");
                     JSONArray a_rpt = jo.optJSONArray("a_rpt");
-                    JSONArray dc_rpt = jo.getJSONArray("dc_rpt");
+                    JSONArray dc_rpt = jo.optJSONArray("dc_rpt");
                     response.showReportUrls = convert2list(s_rpt);
                     response.downReportUrls = convert2list(d_rpt);
                     response.clickReportUrls = convert2list(c_rpt);

@@ -31,7 +31,7 @@ public class InstantAdTask extends AsyncTask<Void, Integer, AdvertData> {
     /**
      * The callback is optional; when null the result is dropped.
      */
-    InstantAdTask(Context context, int area, int adType, String pos, TaskCallBack callBack) {
+    public InstantAdTask(Context context, int area, int adType, String pos, TaskCallBack callBack) {
         this.mContext = context;
         this.mArea = area;
         this.mAdType = adType;
