@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
