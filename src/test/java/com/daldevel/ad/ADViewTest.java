@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,7 +135,7 @@ public class ADViewTest extends AdServerTest {
         tap(view, 10, 20);
         assertTrue(shadowOf(webView(view)).getWebViewClient().shouldOverrideUrlLoading(webView(view), link));
         assertEquals(View.GONE, view.getVisibility());
-        ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertEquals(link, nextStarted().getDataString());
         awaitRequest("/report/c_rpt?pos=p");
     }
