@@ -106,6 +106,7 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
                         mContext.startActivity(installIntent);
                     }
                 }
+                cursor.close();
             }
 
         }
@@ -293,7 +294,7 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
     }
 
     private boolean hrefRequireTouchPoint(AdvertData mAdConfig) {
-        return mAdConfig.requireTouchPoint;
+        return mAdConfig != null && mAdConfig.requireTouchPoint;
     }
 
 
@@ -315,7 +316,6 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
     }
 
     private void fetchGDTClickAndDownload() {
-        instantReport(mContext, mAdConfig.clickReportUrls);
         IAdvertFetcher advertFetcher = new GDTDataFetcher(mAdConfig.href);
         advertFetcher.fetch(mContext, null, this);
     }
@@ -476,6 +476,7 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
             wrapReportUrls(mAdConfig.downCompleteReportUrls, gdtData.clickId);
             wrapReportUrls(mAdConfig.clickReportUrls, gdtData.clickId);
             wrapReportUrls(mAdConfig.installReportUrls, gdtData.clickId);
+            instantReport(mContext, mAdConfig.clickReportUrls);
             download(gdtData.dstLink, mAdConfig);
         }
     }

@@ -95,6 +95,7 @@ public class AdvertData implements Serializable {
                     response.downCompleteReportUrls = convert2list(dc_rpt);
                     response.installAction = jo.optInt("ia", 2);
                 } catch (Exception e) {
+                    response = null;
                 }
             }
         }

@@ -61,6 +61,8 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Reports RESULT_OK to a startForResult caller however the screen closed.
+        setResult(Activity.RESULT_OK);
         // Must come before any content is added, or requestWindowFeature throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -141,7 +143,9 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Reports RESULT_OK to a startForResult caller however the screen closed.
-        setResult(Activity.RESULT_OK);
+        // Stops the countdown so a screen closed early does not skip() again later.
+        if (mAdCountDownTimer != null) {
+            mAdCountDownTimer.cancel();
+        }
     }
 }

@@ -105,8 +105,8 @@ public class ADViewTest extends AdServerTest {
     public void gdtClickAppendsTheClickIdAndDownloadsTheDestination() throws Exception {
         ADView view = show(fetchAd(AdvertData.HREF_TYPE_DOWNLOAD_MANAGER_GDT, "g"), false);
         tap(view, 10, 20);
-        awaitRequest("/report/c_rpt?pos=g");
         awaitRequest("/gdt?pos=g");
+        awaitRequest("/report/c_rpt?pos=g&clickid=click1");
         awaitRequest("/report/d_rpt?pos=g&clickid=click1");
         assertEquals(Uri.parse(base + "file.apk?pos=g"), shadowOf(downloads().getRequest(0)).getUri());
         assertEquals(base + "report/dc_rpt?pos=g&clickid=click1", view.getAdConfig().downCompleteReportUrls.peek());
@@ -138,6 +138,13 @@ public class ADViewTest extends AdServerTest {
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertEquals(link, nextStarted().getDataString());
         awaitRequest("/report/c_rpt?pos=p");
+    }
+
+    @Test
+    public void aTapBeforeShowCountsAsAUserClick() {
+        ADView view = new ADView(Robolectric.buildActivity(Activity.class).setup().get());
+        tap(view, 10, 20);
+        assertTrue(shadowOf(webView(view)).getWebViewClient().shouldOverrideUrlLoading(webView(view), base + "link"));
     }
 
     @Test

@@ -48,8 +48,9 @@ public class AdvertDataTest {
     }
 
     @Test
-    public void nullWithoutCnfOrDgfly() throws Exception {
+    public void nullWithoutCnfDgflyOrUrl() throws Exception {
         assertNull(parse("{}"));
         assertNull(parse("{cnf:{}}"));
+        assertNull(parse("{cnf:{dgfly:{adtype:'1'}}}"));
     }
 }

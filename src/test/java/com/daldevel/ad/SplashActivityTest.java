@@ -2,6 +2,7 @@ package com.daldevel.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,20 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("com.example.next", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheCountdownReturnsOkAndOpensNothingLater() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SplashActivity.start(caller, ad(), "com.example.next", "com.example.next.Home");
+        ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(splash.get()).getResultCode());
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
