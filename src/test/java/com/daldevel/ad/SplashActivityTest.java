@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private SplashActivity launch(AdvertData ad) {
+    private ActivityController<SplashActivity> launch(AdvertData ad) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         SplashActivity.start(caller, ad, "com.example.next", "com.example.next.Home");
         assertTrue(caller.isFinishing());
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
     }
 
     private static AdvertData ad() throws Exception {
@@ -42,7 +42,7 @@ public class SplashActivityTest {
 
     @Test
     public void showsTheAdAndATapOnTheCountdownSkips() throws Exception {
-        SplashActivity activity = launch(ad());
+        SplashActivity activity = launch(ad()).get();
         ADView adView = (ADView) content(activity).getChildAt(0);
         WebView webView = (WebView) adView.getChildAt(0);
         assertEquals("<b>ad</b>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
@@ -58,7 +58,7 @@ public class SplashActivityTest {
 
     @Test
     public void theTimersEndSkips() throws Exception {
-        SplashActivity activity = launch(ad());
+        SplashActivity activity = launch(ad()).get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(activity.isFinishing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -68,10 +68,7 @@ public class SplashActivityTest {
 
     @Test
     public void backDuringTheCountdownReturnsOkAndOpensNothingLater() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        SplashActivity.start(caller, ad(), "com.example.next", "com.example.next.Home");
-        ActivityController<SplashActivity> splash =
-                Robolectric.buildActivity(SplashActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        ActivityController<SplashActivity> splash = launch(ad());
         splash.get().onBackPressed();
         assertTrue(splash.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash.get()).getResultCode());
@@ -82,7 +79,7 @@ public class SplashActivityTest {
 
     @Test
     public void withoutAdDataItFinishesAtOnce() {
-        SplashActivity activity = launch(null);
+        SplashActivity activity = launch(null).get();
         assertTrue(activity.isFinishing());
     }
 }
