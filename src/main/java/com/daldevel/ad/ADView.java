@@ -50,9 +50,9 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
     private WebViewClient mWebViewClient;
     private final IntentFilter intentFilter = new IntentFilter();
     private Context mContext;
-    private DownloadManager mManager;
-    private long id;
-    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    private DownloadManager mDownloadManager;
+    private long mDownloadId;
+    private final BroadcastReceiver mPackageAddedReceiver = new BroadcastReceiver()
     {
 
         @Override
@@ -61,27 +61,27 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
             {
                 String packageName = intent.getDataString().substring(8);
-                if(!TextUtils.isEmpty(name)){
-                    if(name.equals(packageName)){
+                if(!TextUtils.isEmpty(mDownloadedPackageName)){
+                    if(mDownloadedPackageName.equals(packageName)){
                         instantReport(mContext,mAdConfig.installReportUrls);
                     }
                 }
             }
         }
     };
-    private String name;
-    private final BroadcastReceiver mBRDL = new BroadcastReceiver()
+    private String mDownloadedPackageName;
+    private final BroadcastReceiver mDownloadCompleteReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
             long downloadCompletedId = intent.getLongExtra(
                     DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-            if (id == downloadCompletedId)
+            if (mDownloadId == downloadCompletedId)
             {
                 DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(id);
-                Cursor cursor = mManager.query(query);
+                query.setFilterById(mDownloadId);
+                Cursor cursor = mDownloadManager.query(query);
                 if (cursor.moveToFirst())
                 {
                     int columnIndex = cursor
@@ -89,16 +89,16 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
                     if (DownloadManager.STATUS_SUCCESSFUL == cursor
                             .getInt(columnIndex))
                     {
-                        String uriString = cursor
+                        String localFileName = cursor
                                 .getString(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                         instantReport(mContext, mAdConfig.downCompleteReportUrls);
-                        PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(uriString, PackageManager.GET_ACTIVITIES);
+                        PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(localFileName, PackageManager.GET_ACTIVITIES);
                         if(info != null) {
-                            name = info.packageName;
+                            mDownloadedPackageName = info.packageName;
                         }
                         Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                        File file = new File(uriString);
+                        File file = new File(localFileName);
                         installIntent.setDataAndType(
                                 Uri.fromFile(file),
                                 "application/vnd.android.package-archive");
@@ -149,7 +149,7 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addDataScheme("package");
 
-        mManager = (DownloadManager) mContext
+        mDownloadManager = (DownloadManager) mContext
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         mWebView = new WebView(mContext);
         ViewGroup.LayoutParams vlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -293,8 +293,8 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
         download(mAdConfig.href, mAdConfig);
     }
 
-    private boolean hrefRequireTouchPoint(AdvertData mAdConfig) {
-        return mAdConfig != null && mAdConfig.requireTouchPoint;
+    private boolean hrefRequireTouchPoint(AdvertData data) {
+        return data != null && data.requireTouchPoint;
     }
 
 
@@ -344,7 +344,7 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
     private void download(String url, AdvertData data) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription("正在下载...");
-        id = mManager.enqueue(request);
+        mDownloadId = mDownloadManager.enqueue(request);
         instantReport(mContext, data.downReportUrls);
         Toast.makeText(mContext, "即将开始下载", Toast.LENGTH_SHORT).show();
     }
@@ -376,8 +376,8 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        mContext.registerReceiver(receiver, intentFilter);
-        mContext.registerReceiver(mBRDL, new IntentFilter(
+        mContext.registerReceiver(mPackageAddedReceiver, intentFilter);
+        mContext.registerReceiver(mDownloadCompleteReceiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -463,8 +463,8 @@ public class ADView extends FrameLayout implements IAdvertFetcher.AdvertCallback
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mContext.unregisterReceiver(receiver);
-        mContext.unregisterReceiver(mBRDL);
+        mContext.unregisterReceiver(mPackageAddedReceiver);
+        mContext.unregisterReceiver(mDownloadCompleteReceiver);
     }
 
     @Override
