@@ -104,8 +104,7 @@ public class Http {
         try {
             // If the TLS factory cannot be built, the warning is logged and the client keeps its
             // default https scheme instead of failing.
-            org.apache.http.conn.ssl.SSLSocketFactory ssf = new MySslSocketFactory();
-            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", ssf, 443));
+            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new MySslSocketFactory(), 443));
 
         } catch (Exception e) {
             Log.w(TAG, e);
@@ -152,28 +151,28 @@ public class Http {
     private static HttpUriRequest buildRequest(String url, Map<String, String> data,
                                                Map<String, String> headers) throws UnsupportedEncodingException {
 
-        HttpUriRequest o;
+        HttpUriRequest request;
         if (data == null || data.size() == 0) {
-            o = new HttpGet(url);
+            request = new HttpGet(url);
         } else {
-            HttpPost p = new HttpPost(url);
-            List<NameValuePair> d = new ArrayList<NameValuePair>();
+            HttpPost post = new HttpPost(url);
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
             for (Entry<String, String> entry : data.entrySet()) {
-                d.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+                form.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
-            UrlEncodedFormEntity body = new UrlEncodedFormEntity(d, "utf-8");
-            p.setEntity(body);
-            o = p;
+            UrlEncodedFormEntity body = new UrlEncodedFormEntity(form, "utf-8");
+            post.setEntity(body);
+            request = post;
 
         }
         if (headers != null) {
             for (Entry<String, String> entry : headers.entrySet()) {
                 // setHeader replaces any earlier value with the same name, so each key in headers
                 // yields exactly one header.
-                o.setHeader(entry.getKey(), entry.getValue());
+                request.setHeader(entry.getKey(), entry.getValue());
             }
         }
-        return o;
+        return request;
     }
 
     /**
@@ -194,8 +193,7 @@ public class Http {
         }
         DefaultHttpClient client = buildHttpClient(proxy, timeout);
         HttpUriRequest request = buildRequest(url, data, headers);
-        HttpResponse response = client.execute(request);
-        return response;
+        return client.execute(request);
     }
 
     /**
