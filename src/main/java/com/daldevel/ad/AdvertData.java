@@ -81,18 +81,12 @@ public class AdvertData implements Serializable {
                     response.hrefType = jo.optInt("hrefType", 1);
                     response.href = jo.optString("href", null);
 
-                    JSONArray s_rpt = jo.optJSONArray("s_rpt");
-                    JSONArray d_rpt = jo.optJSONArray("d_rpt");
-                    JSONArray c_rpt = jo.optJSONArray("c_rpt");
-                    JSONArray i_rpt = jo.optJSONArray("i_rpt");
-                    JSONArray a_rpt = jo.optJSONArray("a_rpt");
-                    JSONArray dc_rpt = jo.optJSONArray("dc_rpt");
-                    response.showReportUrls = convert2list(s_rpt);
-                    response.downReportUrls = convert2list(d_rpt);
-                    response.clickReportUrls = convert2list(c_rpt);
-                    response.installReportUrls = convert2list(i_rpt);
-                    response.activeReportUrls = convert2list(a_rpt);
-                    response.downCompleteReportUrls = convert2list(dc_rpt);
+                    response.showReportUrls = convert2list(jo.optJSONArray("s_rpt"));
+                    response.downReportUrls = convert2list(jo.optJSONArray("d_rpt"));
+                    response.clickReportUrls = convert2list(jo.optJSONArray("c_rpt"));
+                    response.installReportUrls = convert2list(jo.optJSONArray("i_rpt"));
+                    response.activeReportUrls = convert2list(jo.optJSONArray("a_rpt"));
+                    response.downCompleteReportUrls = convert2list(jo.optJSONArray("dc_rpt"));
                     response.installAction = jo.optInt("ia", 2);
                 } catch (Exception e) {
                     response = null;
