@@ -26,10 +26,10 @@ public class InstantAdReportTask extends AsyncTask<String, Integer, Void> {
     @Override
     protected Void doInBackground(String... params) {
         if (null != params && params.length != 0) {
-            for (String p : params) {
+            for (String url : params) {
                 try {
                     //请求上报
-                    requestUrl(p);
+                    requestUrl(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -38,14 +38,14 @@ public class InstantAdReportTask extends AsyncTask<String, Integer, Void> {
         return null;
     }
 
-    private void requestUrl(String p) {
-        if (!TextUtils.isEmpty(p)) {
+    private void requestUrl(String url) {
+        if (!TextUtils.isEmpty(url)) {
             try {
                 Map<String, String> headers = new TreeMap<String, String>();
                 headers.put("User-Agent", Http.getDefaultUserAgent(mContext));
                 // The response body is discarded; only the request matters, and I/O errors are
                 // swallowed.
-                Http.fetchHtml(p, null, headers, null, 5000);
+                Http.fetchHtml(url, null, headers, null);
             } catch (IOException e) {
 
             }
