@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Gravity;
@@ -71,7 +70,7 @@ public class SplashActivity extends Activity {
         mContentView = new FrameLayout(this);
         mContentView.setBackgroundColor(Color.WHITE);
         mContentView.setLayoutParams(vlp);
-        SplashActivity.this.setContentView(mContentView);
+        setContentView(mContentView);
         AdvertData config = (AdvertData) getIntent().getSerializableExtra("conf");
         // With no ad data the screen is skipped at once.
         if (config == null) {
@@ -92,8 +91,7 @@ public class SplashActivity extends Activity {
             mCountDown.setLayoutParams(flp);
             mCountDown.setTextColor(Color.WHITE);
             mCountDown.setPadding(30, 15, 30, 15);
-            Drawable drawable = getResources().getDrawable(R.drawable.bg_ad_count_down);
-            mCountDown.setBackground(drawable);
+            mCountDown.setBackground(getResources().getDrawable(R.drawable.bg_ad_count_down));
             mContentView.addView(mCountDown);
             // Ticks each second over showDuration ms; 5000 ms shows 4, 3, 2, 1 as whole seconds
             // rounded down.
